@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -62,6 +63,19 @@ class NamedServerDiscoveryHttpTest {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** Answers "ok" once release opens, counting each request down on arrived first. */
+    private static HttpHandler heldUntil(CountDownLatch release, CountDownLatch arrived) {
+        return exchange -> {
+            arrived.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+                // Answers at once.
+            }
+            reply(exchange, 200, "ok".getBytes(UTF_8));
+        };
     }
 
     /**
@@ -145,7 +159,7 @@ class NamedServerDiscoveryHttpTest {
         assertFailed(discover(serve("/empty", exchange -> reply(exchange, 200, new byte[0]))),
             200, "Server discovery returned an empty response.");
         byte[] large = new byte[1048577];
-        java.util.Arrays.fill(large, (byte) 'a');
+        Arrays.fill(large, (byte) 'a');
         assertFailed(discover(serve("/declared", exchange -> reply(exchange, 200, large))),
             200, "Server discovery response is too large.");
         // Length 0 sends the body chunked, so the limit is found while reading.
@@ -240,14 +254,7 @@ class NamedServerDiscoveryHttpTest {
     @Test
     void cancelReadsStateZeroWhetherPendingOrFinished() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        String held = serve("/held", exchange -> {
-            try {
-                release.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
-                // Answers at once.
-            }
-            reply(exchange, 200, "late".getBytes(UTF_8));
-        });
+        String held = serve("/held", heldUntil(release, new CountDownLatch(0)));
         NamedServerDiscoveryHttp pending = new NamedServerDiscoveryHttp(held, new byte[0], "");
         pending.cancel();
         assertEquals(0, pending.snapshot().state);
@@ -263,7 +270,7 @@ class NamedServerDiscoveryHttpTest {
     @Test
     void slowDiscoveryTimesOut() throws Exception {
         byte[] body = new byte[30];
-        java.util.Arrays.fill(body, (byte) 'a');
+        Arrays.fill(body, (byte) 'a');
         String url = raw("HTTP/1.1 200 OK\r\nContent-Length: 30\r\n\r\n", body, 1000);
         long started = System.nanoTime();
         assertFailed(discover(url), 0, "Server discovery timed out.");
@@ -274,15 +281,7 @@ class NamedServerDiscoveryHttpTest {
     void fifthConcurrentRequestCannotStart() throws Exception {
         CountDownLatch arrived = new CountDownLatch(4);
         CountDownLatch release = new CountDownLatch(1);
-        String url = serve("/held", exchange -> {
-            arrived.countDown();
-            try {
-                release.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
-                // Answers at once.
-            }
-            reply(exchange, 200, "ok".getBytes(UTF_8));
-        });
+        String url = serve("/held", heldUntil(release, arrived));
         List<NamedServerDiscoveryHttp> held = new ArrayList<>();
         try {
             for (int index = 0; index < 4; index++) {
