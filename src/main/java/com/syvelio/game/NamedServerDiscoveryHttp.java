@@ -170,15 +170,15 @@ public final class NamedServerDiscoveryHttp {
                 pem.write(buffer, 0, read);
             }
         }
-        Collection<?> decoded = CertificateFactory.getInstance("X.509")
+        Collection<? extends Certificate> decoded = CertificateFactory.getInstance("X.509")
             .generateCertificates(new ByteArrayInputStream(pem.toByteArray()));
         // An empty or certificate-free file is an error rather than an empty trust set.
         if (decoded.isEmpty()) throw new CertificateException("Empty CA bundle");
         KeyStore anchors = KeyStore.getInstance(KeyStore.getDefaultType());
         anchors.load(null, null);
         int ordinal = 0;
-        for (Object value : decoded) {
-            anchors.setCertificateEntry("fixture-" + ordinal, (Certificate) value);
+        for (Certificate value : decoded) {
+            anchors.setCertificateEntry("fixture-" + ordinal, value);
             ordinal++;
         }
         // Fixture anchors extend the platform store; they never replace or weaken normal PKI.
