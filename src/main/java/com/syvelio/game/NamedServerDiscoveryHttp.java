@@ -219,9 +219,8 @@ public final class NamedServerDiscoveryHttp {
      * Always cancels the timer, even when the result is left unchanged.
      */
     private synchronized void finish(int state, long status, byte[] body, String error) {
-        if (aborted || result.state != 1) {
-            // A timeout or cancellation already published the terminal result.
-        } else {
+        // A timeout or cancellation may already have published the terminal result.
+        if (!aborted && result.state == 1) {
             result = new Snapshot(state, status, body, error);
         }
         if (timeout != null) timeout.cancel(false);
